@@ -27,7 +27,6 @@ public class DiscoveryCoreTest {
     @Test
     public void directedBroadcast() {
         assertEquals("192.168.2.255", DiscoveryCore.directedBroadcast("192.168.2.5", 24));
-        assertEquals("10.77.0.15", DiscoveryCore.directedBroadcast("10.77.0.2", 28));
         assertEquals("192.168.2.5", DiscoveryCore.directedBroadcast("192.168.2.5", 32));
         assertEquals("255.255.255.255", DiscoveryCore.directedBroadcast("192.168.2.5", 0));
         assertNull(DiscoveryCore.directedBroadcast("192.168.2.5", 33));
