@@ -42,13 +42,14 @@ public class Start {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = activity.getWindow().getDecorView();
             String host = System.getProperty("host");
-            if (host != null) ((TextView) find(root, "电脑 IP", true)).setText(host);
+            if (host != null) find(root, "电脑 IP", true).setText(host);
             System.out.println(text(root, new StringBuilder()));
-            for (String label : System.getProperty("tap", "").split(",")) {
-                if (label.trim().isEmpty()) continue;
-                System.out.println("== 点按「" + label.trim() + "」");
-                find(root, label.trim(), false).performClick();
-                waitFor(label.trim());
+            for (String tap : System.getProperty("tap", "").split(",")) {
+                String label = tap.trim();
+                if (label.isEmpty()) continue;
+                System.out.println("== 点按「" + label + "」");
+                find(root, label, false).performClick();
+                waitFor(label);
                 System.out.println(text(root, new StringBuilder()));
             }
         } finally {
