@@ -247,7 +247,7 @@ public final class DiscoveryCore {
             // non-REPLY packet yields null.
             sock.setSoTimeout(Math.max(300, timeoutMs));
             byte[] probe = PROBE.getBytes("UTF-8");
-            java.net.InetAddress addr = java.net.InetAddress.getByName(ip);
+            InetAddress addr = InetAddress.getByName(ip);
             sock.send(new DatagramPacket(probe, probe.length, addr, PORT));
             byte[] buf = new byte[2048];
             DatagramPacket pkt = new DatagramPacket(buf, buf.length);
