@@ -305,7 +305,7 @@ public final class DiscoveryCore {
         } catch (Exception e) {
             // Any other failure reports its exception class name as the reason.
             return new PingResult(false, e.getClass().getSimpleName(), System.currentTimeMillis() - t0);
-        } finally { try { s.close(); } catch (Exception ignored2) {} }
+        } finally { try { s.close(); } catch (Exception ignored) {} }
     }
 
     /** 简易 TCP 探测（仅返回 boolean）。 */
