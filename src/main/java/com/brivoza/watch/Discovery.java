@@ -20,7 +20,7 @@ public final class Discovery {
     /**
      * UDP discovery port; the diagnostics label the unicast probe with this number.
      */
-    public static final int PORT = 8766;
+    public static final int PORT = DiscoveryCore.PORT;
 
     private Discovery() {}
 
